@@ -1,0 +1,4 @@
+package android.bookingcar.ctrip.driver.base;
+
+public class CtripBaseAPI {
+}

@@ -1,0 +1,4 @@
+package android.bookingcar.ctrip.driver.util;
+
+public class OKHttpClientManager {
+}
