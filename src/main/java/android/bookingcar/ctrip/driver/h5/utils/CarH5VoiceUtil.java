@@ -2,6 +2,7 @@ package android.bookingcar.ctrip.driver.h5.utils;
 
 import android.app.Activity;
 import android.bookingcar.ctrip.driver.base.CarDriverWebView;
+import android.bookingcar.ctrip.driver.util.VoiceUtil;
 import android.webkit.JavascriptInterface;
 
 public class CarH5VoiceUtil extends H5WebUtil {
@@ -18,7 +19,7 @@ public class CarH5VoiceUtil extends H5WebUtil {
 
     @JavascriptInterface
     public void playVoice(int op) {
-
+        VoiceUtil.getInstance().playVoiceNotice(op);
     }
 
 }

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Baidu location SDK (a vendor service, not served by any registry):
+ * only the members the app calls.
+ */
+package com.baidu.location;
+
+public interface BDLocationListener {
+
+    void onReceiveLocation(BDLocation location);
+}
