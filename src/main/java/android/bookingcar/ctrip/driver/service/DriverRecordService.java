@@ -252,9 +252,7 @@ public class DriverRecordService extends Service {
                         public void onResponse(JSONObject response, int id) {
                             Message msg = new Message();
                             if (response != null){
-                                // The keys here are lowercase ("status"), while the resend path
-                                // reads "Status"; a missing key reads as 0, which counts as
-                                // success.
+                                // A missing "status" reads as 0, which counts as success.
                                 int status = response.optInt("status");
                                 String message = response.optString("message");
                                 final int orderState = response.optInt("orderState");
@@ -440,11 +438,9 @@ public class DriverRecordService extends Service {
                         public void onResponse(JSONObject response, int id) {
                             Message msg = new Message();
                             if (response != null){
-                                // The resend response is read with capitalized keys, unlike the
-                                // regular upload.
-                                int status = response.optInt("Status");
-                                String message = response.optString("Message");
-                                int orderState = response.optInt("OrderState");
+                                int status = response.optInt("status");
+                                String message = response.optString("message");
+                                int orderState = response.optInt("orderState");
 
                                 if (status == 0){
                                     msg.what = 5;

@@ -102,9 +102,10 @@ public class PushService extends Service {
         LogUtil.e("wl onDestroy =======");
         super.onDestroy();
 
-        // Stopping the connection can fire the closed callback; that posts message 5, which
-        // schedules a reconnect even after destroy.
         stopConnect();
+        // Stopping the connection fires the closed callback (message 5); a destroyed service does
+        // not reconnect.
+        handler.removeMessages(5);
     }
 
     private void stopConnect() {
@@ -173,27 +174,6 @@ public class PushService extends Service {
                 }
             });
 
-            // Blocks the calling thread until the connection is up. When called from
-            // onStartCommand, that thread is the main thread.
-            mHubConnection.start(transport).get();
-
-            try {
-                double lat = LocateUtil.getInstance().getLatitude();
-                double lng = LocateUtil.getInstance().getLongitude();
-
-                // Login sends the current longitude before the latitude, followed by a fixed
-                // trailing 1; a login failure is only logged.
-                mHubProxy.invoke("Login", account, password, lng, lat, 1).get();
-            } catch (InterruptedException e) {
-                LogUtil.e("wl pushState ======= " + "Connected Exception1");
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                LogUtil.e("wl pushState ======= " + "Connected Exception2");
-                e.printStackTrace();
-            }
-
-            // The handlers are registered only after Login has finished, so a reply that arrives
-            // earlier is not passed on as message 11.
             mHubProxy.on("LoginResponse", new SubscriptionHandler1<Object>() {
                 @Override
                 public void run(Object msg) {
@@ -221,6 +201,25 @@ public class PushService extends Service {
                     }
                 }
             }, Object.class);
+
+            // Blocks the calling thread until the connection is up. When called from
+            // onStartCommand, that thread is the main thread.
+            mHubConnection.start(transport).get();
+
+            try {
+                double lat = LocateUtil.getInstance().getLatitude();
+                double lng = LocateUtil.getInstance().getLongitude();
+
+                // Login sends the current longitude before the latitude, followed by a fixed
+                // trailing 1; a login failure is only logged.
+                mHubProxy.invoke("Login", account, password, lng, lat, 1).get();
+            } catch (InterruptedException e) {
+                LogUtil.e("wl pushState ======= " + "Connected Exception1");
+                e.printStackTrace();
+            } catch (ExecutionException e) {
+                LogUtil.e("wl pushState ======= " + "Connected Exception2");
+                e.printStackTrace();
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {

@@ -2,12 +2,13 @@ package android.bookingcar.ctrip.driver.h5.utils;
 
 import android.app.Activity;
 import android.bookingcar.ctrip.driver.base.CarDriverWebView;
+import android.bookingcar.ctrip.driver.ohhttp.OrderPushListener;
 import android.bookingcar.ctrip.driver.util.ServiceUtil;
 import android.bookingcar.ctrip.driver.util.StorageUtil;
 import android.bookingcar.ctrip.driver.util.StringUtil;
 import android.webkit.JavascriptInterface;
 
-public class CarH5UserInfoUtil extends H5WebUtil {
+public class CarH5UserInfoUtil extends H5WebUtil implements OrderPushListener {
 
     public CarH5UserInfoUtil(CarDriverWebView webView, Activity currentActivity) {
         super(webView, currentActivity);
@@ -18,6 +19,8 @@ public class CarH5UserInfoUtil extends H5WebUtil {
     }
 
     public static final String TAG = "H5User";
+
+    private String orderPushCallback;
 
     @JavascriptInterface
     public void getUserInfo(String callback) {
@@ -64,7 +67,13 @@ public class CarH5UserInfoUtil extends H5WebUtil {
 
     @JavascriptInterface
     public void orderPushInfo(String callback, String taskId) {
+        orderPushCallback = callback;
         callBackToH5(callback, "");
+    }
+
+    @Override
+    public void backData(Object obj) {
+        callBackToH5(orderPushCallback, obj);
     }
 
 }
