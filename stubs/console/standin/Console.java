@@ -3,9 +3,10 @@
  * device around the app. It starts the app under Robolectric as Android would (Application from the
  * manifest, the launcher activity set up) and reads lines from standard input:
  *   Bridge.method(arg, ...)   calls that @JavascriptInterface method with JSON literal arguments
- *   gps LAT LNG | wait SECONDS | click TEXT | scan TEXT | downloaded
- * After each line it prints what the app did. -Ddriver.server=http://HOST:PORT sets DOMAIN_NAME and
- * PUSH_SERVICE_URL (default http://127.0.0.1).
+ *   gps LAT LNG | wait SECONDS | click TEXT | scan TEXT | downloaded | push ACCOUNT ORDER_JSON
+ * After each line it prints what the app did, services run as Android would run them.
+ * -Ddriver.server=http://HOST:PORT sets DOMAIN_NAME and PUSH_SERVICE_URL; without it the backend
+ * stand-in starts in-process on a free loopback port.
  */
 package standin;
 
@@ -19,6 +20,7 @@ import android.bookingcar.ctrip.driver.R;
 import android.bookingcar.ctrip.driver.base.CarDriverWebView;
 import android.bookingcar.ctrip.driver.util.CarDriverConstant;
 import android.bookingcar.ctrip.driver.util.EncryptUtil;
+import android.bookingcar.ctrip.driver.util.LogUtil;
 import android.bookingcar.ctrip.driver.zxing.CaptureActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -51,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -60,6 +63,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -86,7 +92,12 @@ public class Console {
         @Test
         public void run() throws Exception {
             Console console = new Console();
-            console.start(System.getProperty("driver.server", "http://127.0.0.1"));
+            String server = System.getProperty("driver.server");
+            if (server == null) {
+                server = "http://127.0.0.1:" + new Backend(0).port();
+                System.out.println("backend: " + server);
+            }
+            console.start(server);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             String line;
             while ((line = in.readLine()) != null) {
@@ -104,13 +115,18 @@ public class Console {
     private CarDriverWebView webView;
     private final Map<DataSource, String> clips = new HashMap<>();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private final Services services = new Services();
+    private String server;
+    private int logs;
+    private int broadcasts;
     private ActivityController<CaptureActivity> scanner;
     private Intent scannerRequest;
     private int toasts;
     private int dialogs;
     private boolean finished;
 
-    void start(String server) {
+    void start(String server) throws Exception {
+        this.server = server;
         CarDriverConstant.DOMAIN_NAME = server;
         CarDriverConstant.PUSH_SERVICE_URL = server;
         app = RuntimeEnvironment.getApplication();
@@ -169,6 +185,15 @@ public class Console {
                         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(
                                 DownloadManager.EXTRA_DOWNLOAD_ID, pending.getLong(pending.getColumnIndex(DownloadManager.COLUMN_ID))));
                     }
+                    break;
+                case "push":
+                    String[] accountOrder = rest.split("\\s+", 2);
+                    HttpURLConnection post = (HttpURLConnection) new URL(server + "/push?account="
+                            + URLEncoder.encode(accountOrder[0], "UTF-8")).openConnection();
+                    post.setDoOutput(true);
+                    post.getOutputStream().write(accountOrder[1].getBytes(StandardCharsets.UTF_8));
+                    System.out.println("push: " + post.getResponseCode() + " "
+                            + new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
                     break;
                 default:
                     callBridge(line);
@@ -257,8 +282,19 @@ public class Console {
     }
 
     /** Prints what the app did since the last report. */
-    private void report() {
+    private void report() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
+        services.update(app, intent -> System.out.println("service start: " + describe(intent)),
+                intent -> System.out.println("service stop: " + describe(intent)));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag(LogUtil.TAG);
+        while (logs < logged.size()) {
+            System.out.println("log: " + logged.get(logs++).msg);
+        }
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        while (broadcasts < sent.size()) {
+            System.out.println("broadcast: " + describe(sent.get(broadcasts++)));
+        }
         String url = shadowOf(webView).getLastLoadedUrl();
         if (url != null) {
             System.out.println("page callback: " + url);
@@ -283,12 +319,6 @@ public class Console {
                 scannerRequest = intent;
                 scanner = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
             }
-        }
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            System.out.println("service start: " + describe(intent));
-        }
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            System.out.println("service stop: " + describe(intent));
         }
         for (ShadowMediaPlayer player : new ArrayList<>(players)) {
             if (player.getState() == ShadowMediaPlayer.State.STARTED) {
