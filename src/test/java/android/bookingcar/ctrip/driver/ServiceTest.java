@@ -8,6 +8,7 @@ import android.app.Application;
 import android.bookingcar.ctrip.driver.base.CarDriverWebView;
 import android.bookingcar.ctrip.driver.h5.utils.CarH5DriverRecordUtil;
 import android.bookingcar.ctrip.driver.h5.utils.CarH5UserInfoUtil;
+import android.bookingcar.ctrip.driver.service.PushService;
 import android.bookingcar.ctrip.driver.util.CarDriverConstant;
 import android.bookingcar.ctrip.driver.util.EncryptUtil;
 import android.bookingcar.ctrip.driver.util.LogUtil;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -119,6 +121,7 @@ public class ServiceTest {
         record().journeyBegan(42, "芜湖", "d1");
         runServices();
         await(() -> backlog().contains("\"42\""));
+        assertTrue(backlog().contains("\"DriverID\":\"d1\""));
         ServiceUtil.getInstance().stopDriverRecordService(0L, "");
         runServices();
 
@@ -165,6 +168,14 @@ public class ServiceTest {
         user().orderPushInfo("onPush", "t1");
         assertEquals(1, backend.push("d1", "{\"OrderID\":42}"));
         await(() -> EncryptUtil.decodeParam(shadowOf(webView).getLastLoadedUrl()).equals("javascript:onPush(\"{\"OrderID\":42.0}\")"));
+    }
+
+    @Test
+    public void aRestartWithoutItsIntentStillConnects() throws Exception {
+        ServiceController<PushService> push = Robolectric.buildService(PushService.class).create();
+        push.get().onStartCommand(null, 0, 1);
+        await(() -> logged("wl pushState ======= login : {Account=, Accepted=false}") == 1);
+        push.destroy();
     }
 
     @Test

@@ -307,6 +307,7 @@ public class DriverRecordService extends Service {
 
             try {
                 localFailRecordItem.put("OrderID", orderId);
+                localFailRecordItem.put("DriverID", driverId);
                 localFailRecordItem.put("CityName", cityName);
                 localFailRecordItem.put("DrivingRecords", driverRecordParam);
 

@@ -89,9 +89,10 @@ public class PushService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         LogUtil.e("wl onStartCommand");
         LogUtil.e("wl pushState ======= " + "onStartCommand");
-        // A null intent would throw here, because the extras are read without a null check.
-        account = intent.getStringExtra("account");
-        password = intent.getStringExtra("password");
+        if (intent != null){
+            account = intent.getStringExtra("account");
+            password = intent.getStringExtra("password");
+        }
 
         startPushOrder();
         return super.onStartCommand(intent, flags, startId);
