@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.bookingcar.ctrip.driver.base.CarDriverWebView;
 import android.bookingcar.ctrip.driver.h5.utils.CarH5Camera;
@@ -24,9 +25,11 @@ import android.bookingcar.ctrip.driver.service.DriverRecordService;
 import android.bookingcar.ctrip.driver.service.PushService;
 import android.bookingcar.ctrip.driver.util.CarDriverConstant;
 import android.bookingcar.ctrip.driver.util.EncryptUtil;
+import android.bookingcar.ctrip.driver.util.StorageUtil;
 import android.bookingcar.ctrip.driver.zxing.CaptureActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.hardware.Camera;
 import android.location.Location;
@@ -35,8 +38,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
+import android.widget.Button;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -53,6 +60,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,7 +98,8 @@ public class H5BridgeTest {
     @Test
     public void launcherLoadsThePageWithEveryBridgeAndKeepsNavigationRules() {
         ShadowWebView shadow = shadowOf(webView);
-        assertEquals(CarDriverConstant.DOMAIN_NAME + CarDriverConstant.MAIN_LOAD_URL, shadow.getLastLoadedUrl());
+        assertEquals("https://api.example" + CarDriverConstant.MAIN_LOAD_URL, shadow.getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         for (String bridge : new String[]{"H5User", "H5Locate", "H5DriverRecord", "H5Special", "H5Voice",
                 "H5Camera", "H5Scanner", "H5Upgrade", "H5Version"}) {
             assertNotNull(bridge, shadow.getJavascriptInterface(bridge));
@@ -118,7 +127,9 @@ public class H5BridgeTest {
     @Test
     public void userInfoIsStoredStartsBothServicesAndClearStopsThem() {
         CarH5UserInfoUtil user = bridge("H5User");
+        StorageUtil.getInstance().setSharePreferenceString("user_info", 0, "other", "kept");
         user.setUserInfo("d1|r1|tok,x");
+        assertEquals("kept", StorageUtil.getInstance().getSharePreferenceString("user_info", 0, "other"));
 
         Intent push = shadowOf(app).getNextStartedService();
         assertEquals(PushService.class.getName(), push.getComponent().getClassName());
@@ -166,10 +177,19 @@ public class H5BridgeTest {
     }
 
     @Test
-    public void navigationWithoutAMapAppOnlyToasts() {
+    public void navigationOffersOnlyAnInstalledMapApp() {
         CarH5LocateUtil locate = bridge("H5Locate");
         locate.openThirdPartyNavigation("a", "b", 31.3, 118.4, "c");
         assertEquals("未安装相关导航软件（支持百度地图和高德地图）", ShadowToast.getTextOfLatestToast());
+
+        PackageInfo baidu = new PackageInfo();
+        baidu.packageName = CarDriverConstant.BAIDUMAP_PACKAGENAME;
+        shadowOf(app.getPackageManager()).installPackage(baidu);
+        locate.openThirdPartyNavigation("a", "b", 31.3, 118.4, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("百度", ((Button) dialog.findViewById(R.id.dialog_negative)).getText());
+        assertEquals(View.GONE, dialog.findViewById(R.id.dialog_positive).getVisibility());
     }
 
     @Test
@@ -207,6 +227,12 @@ public class H5BridgeTest {
         assertEquals(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/"
                 + R.raw.common_voice2)), created.get(0).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, created.get(0).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(ShadowMediaPlayer.State.END, created.get(0).getState());
+
+        voice.playVoice(0);
+        assertEquals(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/"
+                + R.raw.common_voice1)), created.get(1).getDataSource());
     }
 
     @Test
@@ -245,12 +271,14 @@ public class H5BridgeTest {
     @Test
     public void upgradeDownloadsThenOpensTheInstallerAndQuitFinishes() {
         CarH5UpgradeUtil upgrade = bridge("H5Upgrade");
-        upgrade.downloadNewVersion("http://127.0.0.1/driver.apk", "2.0");
+        upgrade.downloadNewVersion("https://elsewhere.example/driver.apk", "2.0");
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertFalse(manager.query(new DownloadManager.Query()).moveToNext());
+        upgrade.downloadNewVersion(CarDriverConstant.DOMAIN_NAME + "/driver.apk", "2.0");
         Cursor pending = manager.query(new DownloadManager.Query());
         assertTrue(pending.moveToNext());
         long id = pending.getLong(pending.getColumnIndex(DownloadManager.COLUMN_ID));
-        assertEquals(Uri.parse("http://127.0.0.1/driver.apk"), shadowOf(shadowOf(manager).getRequest(id)).getUri());
+        assertEquals(Uri.parse(CarDriverConstant.DOMAIN_NAME + "/driver.apk"), shadowOf(shadowOf(manager).getRequest(id)).getUri());
 
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
         shadowOf(Looper.getMainLooper()).idle();

@@ -2,7 +2,7 @@ package android.bookingcar.ctrip.driver.util;
 
 public class CarDriverConstant {
 
-    public static String DOMAIN_NAME = ConfigUtil.getInstance().getEnvironment() ? "https://test-api.example" : "http://api.example";
+    public static String DOMAIN_NAME = ConfigUtil.getInstance().getEnvironment() ? "https://test-api.example" : "https://api.example";
     public static String PUSH_SERVICE_URL = "https://push.example";
     public static String PUSH_SERVICE_FROM_ALI_URL = "http://api.example:8080/signalr/hubs";
 

@@ -12,9 +12,8 @@ public class DeviceUtil {
      * @return
      */
     public static boolean getAnimationSetting(Context context) {
-        return Double.parseDouble(
-                Settings.System.getString(
-                        context.getContentResolver(), Settings.System.TRANSITION_ANIMATION_SCALE))
+        return Settings.System.getFloat(
+                context.getContentResolver(), Settings.System.TRANSITION_ANIMATION_SCALE, 1.0F)
                 > 0.0D;
     }
 }

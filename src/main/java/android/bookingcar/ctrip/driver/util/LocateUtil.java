@@ -1,17 +1,17 @@
 package android.bookingcar.ctrip.driver.util;
 
 import android.app.Activity;
+import android.bookingcar.ctrip.driver.base.Application;
 import android.bookingcar.ctrip.driver.widget.CarCustomDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
-
-import java.io.File;
 
 public class LocateUtil implements BDLocationListener {
 
@@ -63,14 +63,19 @@ public class LocateUtil implements BDLocationListener {
     }
 
     /**
-     * 某应用程序的安装路径是否存在。
-     * 通过判断文件是否存在
+     * 某应用程序是否已安装。
+     * 通过 PackageManager 查询包名
      *
      * @param uri
      * @return
      */
     public static boolean isInstallByread(String uri) {
-        return new File("/data/data/" + uri).exists();
+        try {
+            Application.getBaseApplicationContext().getPackageManager().getPackageInfo(uri, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /**

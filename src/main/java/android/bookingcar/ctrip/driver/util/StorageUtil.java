@@ -39,7 +39,7 @@ public class StorageUtil {
 
         editor = sharedPreferences.edit();
         editor.putString(key, defaultValue);
-        editor.clear().commit(); // 提交修改
+        editor.commit(); // 提交修改
     }
 
     /**

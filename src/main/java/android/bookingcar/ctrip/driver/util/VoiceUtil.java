@@ -30,8 +30,14 @@ public class VoiceUtil {
         AudioManager audioManager = (AudioManager) Application.getBaseApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_PLAY_SOUND);
 
-        MediaPlayer mediaPlayer = MediaPlayer.create(Application.getBaseApplicationContext(), type < voiceList.length ? voiceList[type] : voiceList[1]);
+        MediaPlayer mediaPlayer = MediaPlayer.create(Application.getBaseApplicationContext(), type > 0 && type < voiceList.length ? voiceList[type] : voiceList[1]);
         mediaPlayer.setLooping(false);
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mediaPlayer.start();
     }
 }

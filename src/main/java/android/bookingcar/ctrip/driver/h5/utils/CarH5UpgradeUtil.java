@@ -2,6 +2,7 @@ package android.bookingcar.ctrip.driver.h5.utils;
 
 import android.app.Activity;
 import android.bookingcar.ctrip.driver.base.CarDriverWebView;
+import android.bookingcar.ctrip.driver.util.CarDriverConstant;
 import android.bookingcar.ctrip.driver.util.download.DownloadAppUtils;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
@@ -16,7 +17,7 @@ public class CarH5UpgradeUtil extends H5WebUtil {
 
     @JavascriptInterface
     public void downloadNewVersion(String url, String version) {
-        if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(version)) {
+        if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(version) && url.startsWith(CarDriverConstant.DOMAIN_NAME + "/")) {
             DownloadAppUtils.download(currentActivity, version, url);
         }
     }
