@@ -60,7 +60,7 @@ public class CarDriverWebView extends WebView {
     }
 
     private void initWebBridge() {
-        if (Build.VERSION.SDK_INT <= 18 && Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             removeJavascriptInterface("searchBoxJavaBridge_");
         }
 
@@ -89,21 +89,21 @@ public class CarDriverWebView extends WebView {
 
     private void initWebViewSetting() {
         WebSettings webSetting = getSettings();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSetting.setAllowFileAccessFromFileURLs(true);
             webSetting.setAllowUniversalAccessFromFileURLs(true);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webSetting.setMediaPlaybackRequiresUserGesture(false);
         }
 
         // 低版本先不加载图片，页面加载完成后再开启
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webSetting.setLoadsImagesAutomatically(true);
         } else {
             webSetting.setLoadsImagesAutomatically(false);
@@ -114,7 +114,7 @@ public class CarDriverWebView extends WebView {
         setHorizontalScrollBarEnabled(false);
 
         // 设置允许访问文件数据
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webSetting.setAllowContentAccess(true);
         }
 
@@ -122,7 +122,7 @@ public class CarDriverWebView extends WebView {
         webSetting.setJavaScriptEnabled(true);
         //设置开启DOM Storage功能
         webSetting.setDomStorageEnabled(true);
-        String dir = getContext().getApplicationContext().getDir("database", 0).getPath();
+        String dir = getContext().getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
         //设置数据库路径
         webSetting.setDatabasePath(dir);
 

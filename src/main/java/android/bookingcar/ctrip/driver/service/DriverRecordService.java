@@ -71,7 +71,7 @@ public class DriverRecordService extends Service {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            url = CarDriverConstant.DOMAIN_NAME + "/api/Location/DrivingRecord";
+            url = CarDriverConstant.DOMAIN_NAME + CarDriverConstant.DRIVER_LOOP_RECORD_URL;
 
             switch (msg.what){
                 case 0:
@@ -90,7 +90,7 @@ public class DriverRecordService extends Service {
                         if (localFailRecordList != null && !localFailRecordList.isNull(orderId + "")){
                             localFailRecordList.remove(orderId + "");
                             StorageUtil.getInstance().setFileString(Application.getBaseApplicationContext(),
-                                    "driver_record", localFailRecordList.toString(), Context.MODE_PRIVATE);
+                                    CarDriverConstant.LOCAL_RECORD_FILE, localFailRecordList.toString(), Context.MODE_PRIVATE);
                         }
 
                     }else if (!isMakeUp){
@@ -115,7 +115,7 @@ public class DriverRecordService extends Service {
                     LogUtil.e("wlllx localFailRecordList 444 ===== " + String.valueOf(localFailRecordList) != null ? "null" : localFailRecordList.toString());
                     if (localFailRecordList != null){
                         StorageUtil.getInstance().setFileString(Application.getBaseApplicationContext(),
-                                "driver_record", localFailRecordList.toString(), Context.MODE_PRIVATE);
+                                CarDriverConstant.LOCAL_RECORD_FILE, localFailRecordList.toString(), Context.MODE_PRIVATE);
                     }
                     break;
                 case 5:
@@ -135,7 +135,7 @@ public class DriverRecordService extends Service {
                             // When the map becomes empty, the file is overwritten with an empty
                             // JSON array ("[]"), not an empty object.
                             StorageUtil.getInstance().setFileString(Application.getBaseApplicationContext(),
-                                    "driver_record", (new JSONArray()).toString(), Context.MODE_PRIVATE);
+                                    CarDriverConstant.LOCAL_RECORD_FILE, (new JSONArray()).toString(), Context.MODE_PRIVATE);
                         }
                     }
                     LogUtil.e("wlllx localFailRecordList 555 ===== " + String.valueOf(localFailRecordList) != null ? "null" : localFailRecordList.toString());
@@ -172,10 +172,10 @@ public class DriverRecordService extends Service {
 
             // A missing or empty city falls back to a fixed default name so the request always
             // carries a city.
-            cityName = StringUtil.emptyOrNull(cityName) ? "芜湖" : cityName;
+            cityName = StringUtil.emptyOrNull(cityName) ? CarDriverConstant.CITY_NAME : cityName;
         }
 
-        url = CarDriverConstant.DOMAIN_NAME + "/api/Location/DrivingRecord";
+        url = CarDriverConstant.DOMAIN_NAME + CarDriverConstant.DRIVER_LOOP_RECORD_URL;
 
         // Each start command updates the order fields, but the timer is created only once, so
         // repeated starts do not stack up timers.
@@ -199,7 +199,7 @@ public class DriverRecordService extends Service {
             recordTimer = new Timer();
             // Runs right away and then every 10 seconds on the Timer's own thread; onDestroy
             // cancels it.
-            recordTimer.schedule(new RecordTimerTask(), 0, 10000);
+            recordTimer.schedule(new RecordTimerTask(), 0, CarDriverConstant.LOOP_RECORD_LOCATION_TIME);
         }
     }
 
@@ -323,7 +323,7 @@ public class DriverRecordService extends Service {
             }
 
             StorageUtil.getInstance().setFileString(Application.getBaseApplicationContext(),
-                    "driver_record", localFailRecordList.toString(), Context.MODE_PRIVATE);
+                    CarDriverConstant.LOCAL_RECORD_FILE, localFailRecordList.toString(), Context.MODE_PRIVATE);
         }
     }
 
@@ -372,7 +372,7 @@ public class DriverRecordService extends Service {
      */
     private JSONObject getLocalFailRecordParam() {
         JSONObject localFailRecord = null;
-        String localRecord = StorageUtil.getInstance().getFileString(Application.getBaseApplicationContext(), "driver_record");
+        String localRecord = StorageUtil.getInstance().getFileString(Application.getBaseApplicationContext(), CarDriverConstant.LOCAL_RECORD_FILE);
         LogUtil.e("wl localRecord ===== " + localRecord);
         if (!StringUtil.emptyOrNull(localRecord)){
             try {
@@ -423,7 +423,7 @@ public class DriverRecordService extends Service {
         LogUtil.e("wlllx localFailRecordList2 ===== " + localFailRecordList == null && localFailRecordList.length() >= 1 ? ("data:" + localFailRecordList.toString()) : "null");
         if (makeUpDBRecordJson != null){
             LogUtil.e("wlllx makeUpDBRecordJson ===== " + makeUpDBRecordJson.toString());
-            OkHttpUtils.postString().url(CarDriverConstant.DOMAIN_NAME + "/api/Location/DrivingRecord")
+            OkHttpUtils.postString().url(CarDriverConstant.DOMAIN_NAME + CarDriverConstant.DRIVER_LOOP_RECORD_URL)
                     .content(makeUpDBRecordJson.toString())
                     .mediaType(MediaType.parse("application/json; charset=utf-8"))
                     .build()

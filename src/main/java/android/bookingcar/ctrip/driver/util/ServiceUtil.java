@@ -3,6 +3,7 @@ package android.bookingcar.ctrip.driver.util;
 import android.bookingcar.ctrip.driver.base.Application;
 import android.bookingcar.ctrip.driver.service.DriverRecordService;
 import android.bookingcar.ctrip.driver.service.PushService;
+import android.content.Context;
 import android.content.Intent;
 
 public class ServiceUtil {
@@ -32,7 +33,7 @@ public class ServiceUtil {
         }
 
         if (StringUtil.emptyOrNull(driverId)) {
-            String userInfo = StorageUtil.getInstance().getSharePreferenceString(CarDriverConstant.USER_INFO, 0, "user_h5");
+            String userInfo = StorageUtil.getInstance().getSharePreferenceString(CarDriverConstant.USER_INFO, Context.MODE_PRIVATE, "user_h5");
             if (StringUtil.emptyOrNull(userInfo)) {
                 return;
             }

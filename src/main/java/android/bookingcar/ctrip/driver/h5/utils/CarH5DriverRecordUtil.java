@@ -2,6 +2,7 @@ package android.bookingcar.ctrip.driver.h5.utils;
 
 import android.app.Activity;
 import android.bookingcar.ctrip.driver.base.CarDriverWebView;
+import android.bookingcar.ctrip.driver.util.CarDriverConstant;
 import android.bookingcar.ctrip.driver.util.ServiceUtil;
 import android.webkit.JavascriptInterface;
 
@@ -26,7 +27,7 @@ public class CarH5DriverRecordUtil extends H5WebUtil {
 
     @JavascriptInterface
     public void journeyEnd(long serviceid, String param) {
-        ServiceUtil.getInstance().startDriverRecordService(0L, "芜湖", param);
+        ServiceUtil.getInstance().startDriverRecordService(0L, CarDriverConstant.CITY_NAME, param);
     }
 
 }

@@ -3,9 +3,11 @@ package android.bookingcar.ctrip.driver.h5.utils;
 import android.app.Activity;
 import android.bookingcar.ctrip.driver.base.CarDriverWebView;
 import android.bookingcar.ctrip.driver.ohhttp.OrderPushListener;
+import android.bookingcar.ctrip.driver.util.CarDriverConstant;
 import android.bookingcar.ctrip.driver.util.ServiceUtil;
 import android.bookingcar.ctrip.driver.util.StorageUtil;
 import android.bookingcar.ctrip.driver.util.StringUtil;
+import android.content.Context;
 import android.webkit.JavascriptInterface;
 
 public class CarH5UserInfoUtil extends H5WebUtil implements OrderPushListener {
@@ -25,14 +27,14 @@ public class CarH5UserInfoUtil extends H5WebUtil implements OrderPushListener {
     @JavascriptInterface
     public void getUserInfo(String callback) {
         String userInfo = StorageUtil.getInstance().getSharePreferenceString
-                ("user_info", 0, "user_h5");
+                (CarDriverConstant.USER_INFO, Context.MODE_PRIVATE, "user_h5");
         callBackToH5(callback, userInfo);
     }
 
     @JavascriptInterface
     public void setUserInfo(String userInfo) {
         if (!StringUtil.emptyOrNull(userInfo)) {
-            StorageUtil.getInstance().setSharePreferenceString("user_info", 0,
+            StorageUtil.getInstance().setSharePreferenceString(CarDriverConstant.USER_INFO, Context.MODE_PRIVATE,
                     "user_h5", userInfo);
 
             // 开启推送服务
@@ -47,7 +49,7 @@ public class CarH5UserInfoUtil extends H5WebUtil implements OrderPushListener {
                             String recordId = login[1];
                             ServiceUtil.getInstance().startOrderPushService(driverId, token);
                             if (!StringUtil.emptyOrNull(recordId)) {
-                                ServiceUtil.getInstance().startDriverRecordService(0L, "芜湖", recordId);
+                                ServiceUtil.getInstance().startDriverRecordService(0L, CarDriverConstant.CITY_NAME, recordId);
                             }
                         }
                     }
@@ -60,7 +62,7 @@ public class CarH5UserInfoUtil extends H5WebUtil implements OrderPushListener {
 
     @JavascriptInterface
     public void clearUserInfo() {
-        StorageUtil.getInstance().setSharePreferenceString("user_info", 0, "user_h5", "");
+        StorageUtil.getInstance().setSharePreferenceString(CarDriverConstant.USER_INFO, Context.MODE_PRIVATE, "user_h5", "");
         ServiceUtil.getInstance().stopDriverRecordService(0L, "");
         ServiceUtil.getInstance().stopOrderPushService();
     }
