@@ -230,9 +230,9 @@ public class PushService extends Service {
 
     /**
      * reconnect server
-     * @param times
+     * @param delayMillis
      */
-    private void reconnectServer(long times) {
+    private void reconnectServer(long delayMillis) {
         stopConnect();
 
         // A new Handler on the calling thread; the reconnect therefore also runs on that thread
@@ -243,7 +243,7 @@ public class PushService extends Service {
             public void run() {
                 connectServer();
             }
-        }, times);
+        }, delayMillis);
     }
 
     /**

@@ -66,12 +66,12 @@ public class LocateUtil implements BDLocationListener {
      * 某应用程序是否已安装。
      * 通过 PackageManager 查询包名
      *
-     * @param uri
+     * @param packageName
      * @return
      */
-    public static boolean isInstallByread(String uri) {
+    public static boolean isInstalled(String packageName) {
         try {
-            Application.getBaseApplicationContext().getPackageManager().getPackageInfo(uri, 0);
+            Application.getBaseApplicationContext().getPackageManager().getPackageInfo(packageName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -89,7 +89,7 @@ public class LocateUtil implements BDLocationListener {
      */
     public void openBaiduMap(Context context, String title, String content, double latitude, double longitude) {
         try {
-            if (isInstallByread(CarDriverConstant.BAIDUMAP_PACKAGENAME)) {
+            if (isInstalled(CarDriverConstant.BAIDUMAP_PACKAGENAME)) {
                 context.startActivity(Intent.getIntent(
                         "intent://map/marker?location=" + latitude + "," + longitude + "&title=" + title + "&content=" + content
                                 + "&src=yourCompanyName|yourAppName#Intent;" +
@@ -113,7 +113,7 @@ public class LocateUtil implements BDLocationListener {
      */
     public void openGaoDeMap(Context context, String sname, double latitude, double longitude) {
         try {
-            if (isInstallByread(CarDriverConstant.GAODEMAP_PACKAGENAME)) {
+            if (isInstalled(CarDriverConstant.GAODEMAP_PACKAGENAME)) {
                 double[] bd2gdParam = bd2gd(longitude, latitude);
                 context.startActivity(Intent.getIntent(
                         "androidamap://viewMap?sourceApplication=" + "顺程网约车" + "&poiname=" + sname + "&lat=" + bd2gdParam[1] + "&lon=" + bd2gdParam[0] + "&dev=" + 0));
@@ -180,7 +180,7 @@ public class LocateUtil implements BDLocationListener {
 
         boolean bdBoolean = false;
         //百度地图存在并且是用户选择的地图才展示
-        if (isInstallByread(CarDriverConstant.BAIDUMAP_PACKAGENAME) && (StringUtil.emptyOrNull(mapType) || mapType.contains("BAIDU"))) {
+        if (isInstalled(CarDriverConstant.BAIDUMAP_PACKAGENAME) && (StringUtil.emptyOrNull(mapType) || mapType.contains("BAIDU"))) {
             builder.setNegativeButton("百度", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -192,7 +192,7 @@ public class LocateUtil implements BDLocationListener {
 
         boolean gdBoolean = false;
         //高德地图存在并且是用户选择的地图才展示
-        if (isInstallByread(CarDriverConstant.GAODEMAP_PACKAGENAME) && (StringUtil.emptyOrNull(mapType) || mapType.contains("GAODE"))) {
+        if (isInstalled(CarDriverConstant.GAODEMAP_PACKAGENAME) && (StringUtil.emptyOrNull(mapType) || mapType.contains("GAODE"))) {
             builder.setPositiveButton("高德", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();

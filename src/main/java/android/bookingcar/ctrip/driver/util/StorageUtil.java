@@ -27,18 +27,18 @@ public class StorageUtil {
      * 保存一条sharePreference字符串数据
      *
      * @param fileName     文件名称
-     * @param model        读取模式
+     * @param mode         读取模式
      * @param key          关键字
-     * @param defaultValue 保存的值
+     * @param value        保存的值
      */
-    public void setSharePreferenceString(String fileName, int model, String key, String defaultValue) {
+    public void setSharePreferenceString(String fileName, int mode, String key, String value) {
 
         // 获取SharedPreferences对象
         Context ctx = Application.getBaseApplicationContext();
-        sharedPreferences = ctx.getSharedPreferences(fileName, model);
+        sharedPreferences = ctx.getSharedPreferences(fileName, mode);
 
         editor = sharedPreferences.edit();
-        editor.putString(key, defaultValue);
+        editor.putString(key, value);
         editor.commit(); // 提交修改
     }
 
@@ -46,14 +46,14 @@ public class StorageUtil {
      * 获取一条sharePreference字符串数据
      *
      * @param fileName     文件名称
-     * @param model        读取模式
+     * @param mode         读取模式
      * @param key          关键字
      */
-    public String getSharePreferenceString(String fileName, int model, String key) {
+    public String getSharePreferenceString(String fileName, int mode, String key) {
 
         // 获取SharedPreferences对象
         Context ctx = Application.getBaseApplicationContext();
-        sharedPreferences = ctx.getSharedPreferences(fileName, model);
+        sharedPreferences = ctx.getSharedPreferences(fileName, mode);
         editor = sharedPreferences.edit();
         return sharedPreferences.getString(key, "");
     }
@@ -64,9 +64,9 @@ public class StorageUtil {
      * @param context  上下文信息
      * @param fileName 文件名称
      * @param content  字符串内容
-     * @param model    读取模式
+     * @param mode     读取模式
      */
-    public void setFileString(Context context, String fileName, String content, int model) {
+    public void setFileString(Context context, String fileName, String content, int mode) {
 
         if (StringUtil.emptyOrNull(fileName) || StringUtil.emptyOrNull(content)) {
 
@@ -75,7 +75,7 @@ public class StorageUtil {
 
         try {
 
-            FileOutputStream fos = context.openFileOutput(fileName, model);
+            FileOutputStream fos = context.openFileOutput(fileName, mode);
             fos.write(content.getBytes());
             fos.close();
         } catch (Exception ex) {

@@ -6,8 +6,8 @@ import android.bookingcar.ctrip.driver.util.StringUtil;
 
 public class H5WebUtil {
 
-    public H5WebUtil(CarDriverWebView CarDriverWebView, Activity currentActivity) {
-        webView = CarDriverWebView;
+    public H5WebUtil(CarDriverWebView webView, Activity currentActivity) {
+        this.webView = webView;
         this.currentActivity = currentActivity;
     }
 
