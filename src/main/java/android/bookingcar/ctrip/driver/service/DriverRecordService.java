@@ -135,7 +135,7 @@ public class DriverRecordService extends Service {
                             // When the map becomes empty, the file is overwritten with an empty
                             // JSON array ("[]"), not an empty object.
                             StorageUtil.getInstance().setFileString(Application.getBaseApplicationContext(),
-                                    CarDriverConstant.LOCAL_RECORD_FILE, (new JSONArray()).toString(), Context.MODE_PRIVATE);
+                                    CarDriverConstant.LOCAL_RECORD_FILE, new JSONArray().toString(), Context.MODE_PRIVATE);
                         }
                     }
                     LogUtil.e("wlllx localFailRecordList 555 ===== " + String.valueOf(localFailRecordList) != null ? "null" : localFailRecordList.toString());
@@ -254,7 +254,6 @@ public class DriverRecordService extends Service {
                             if (response != null){
                                 // A missing "status" reads as 0, which counts as success.
                                 int status = response.optInt("status");
-                                String message = response.optString("message");
                                 final int orderState = response.optInt("orderState");
 
                                 if (status == 0){
@@ -440,8 +439,6 @@ public class DriverRecordService extends Service {
                             Message msg = new Message();
                             if (response != null){
                                 int status = response.optInt("status");
-                                String message = response.optString("message");
-                                int orderState = response.optInt("orderState");
 
                                 if (status == 0){
                                     msg.what = 5;

@@ -31,7 +31,6 @@ public class CarH5LocateUtil extends H5WebUtil {
             jsonObject = new JSONObject();
         }
 
-        jsonObject.toString();
         callBackToH5(callback, jsonObject);
     }
 
