@@ -127,9 +127,9 @@ public class H5BridgeTest {
     @Test
     public void userInfoIsStoredStartsBothServicesAndClearStopsThem() {
         CarH5UserInfoUtil user = bridge("H5User");
-        StorageUtil.getInstance().setSharePreferenceString("user_info", 0, "other", "kept");
+        StorageUtil.getInstance().setSharePreferenceString(CarDriverConstant.USER_INFO, Context.MODE_PRIVATE, "other", "kept");
         user.setUserInfo("d1|r1|tok,x");
-        assertEquals("kept", StorageUtil.getInstance().getSharePreferenceString("user_info", 0, "other"));
+        assertEquals("kept", StorageUtil.getInstance().getSharePreferenceString(CarDriverConstant.USER_INFO, Context.MODE_PRIVATE, "other"));
 
         Intent push = shadowOf(app).getNextStartedService();
         assertEquals(PushService.class.getName(), push.getComponent().getClassName());

@@ -88,7 +88,7 @@ public class ServiceTest {
     }
 
     private String backlog() {
-        return StorageUtil.getInstance().getFileString(app, "driver_record");
+        return StorageUtil.getInstance().getFileString(app, CarDriverConstant.LOCAL_RECORD_FILE);
     }
 
     private long logged(String message) {
@@ -134,7 +134,7 @@ public class ServiceTest {
 
     @Test
     public void withoutAnOrderTheBacklogIsResentOneEntryAtATime() throws Exception {
-        StorageUtil.getInstance().setFileString(app, "driver_record",
+        StorageUtil.getInstance().setFileString(app, CarDriverConstant.LOCAL_RECORD_FILE,
                 "{\"12\":{\"OrderID\":12,\"CityName\":\"芜湖\",\"DrivingRecords\":[" + POINT + "]},"
                         + "\"13\":{\"OrderID\":13,\"CityName\":\"芜湖\",\"DrivingRecords\":[" + POINT + "," + POINT + "]}}",
                 Context.MODE_PRIVATE);
@@ -149,7 +149,7 @@ public class ServiceTest {
     @Test
     public void aRejectedResendKeepsTheBacklog() throws Exception {
         String rejected = "{\"14\":{\"OrderID\":14,\"CityName\":\"芜湖\",\"DrivingRecords\":[]}}";
-        StorageUtil.getInstance().setFileString(app, "driver_record", rejected, Context.MODE_PRIVATE);
+        StorageUtil.getInstance().setFileString(app, CarDriverConstant.LOCAL_RECORD_FILE, rejected, Context.MODE_PRIVATE);
         record().journeyEnd(0, "d1");
         runServices();
         await(() -> logged("wlllx handleMessage ===== 4") == 1);
